@@ -24,19 +24,19 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class TestSupport {
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Starts the stub backend on a free port and points the server_url setting at it */
-	static StubBackend startBackend() throws Exception {
+	public static StubBackend startBackend() throws Exception {
 		StubBackend backend = new StubBackend(Paths.get("stubs/accounts.txt"));
 		GF.getSavePref(app()).edit().putString("server_url", "http://127.0.0.1:" + backend.start(0)).commit();
 		return backend;
 	}
 
 	/** Runs the request service with the next request a screen started, and delivers its reply */
-	static void serve() throws Exception {
+	public static void serve() throws Exception {
 		Intent request = shadowOf(app()).getNextStartedService();
 		if(!request.getComponent().getClassName().equals(HTTPRequestService.class.getName())) throw new AssertionError("no request: " + request);
 		final int[] replies = {0};
@@ -55,19 +55,20 @@ public class TestSupport {
 	}
 
 	/** Logs in with the login code and names the device through the screens */
-	static void linkDevice(String loginCode, String name) throws Exception {
+	public static NameDevice linkDevice(String loginCode, String name) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.login_code_edittext)).setText(loginCode);
 		login.findViewById(R.id.login_code_submit_button).performClick();
 		serve();
+		shadowOf(app()).clearNextStartedActivities();
 		NameDevice nameDevice = Robolectric.buildActivity(NameDevice.class).setup().get();
 		((EditText) nameDevice.findViewById(R.id.name_device_edittext)).setText(name);
 		nameDevice.findViewById(R.id.name_device_submit_button).performClick();
 		serve();
-		shadowOf(app()).clearNextStartedActivities();
+		return nameDevice;
 	}
 
-	static String toast() {
+	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 }
