@@ -50,7 +50,7 @@ public class MessageActivity extends Activity {
 	private Bundle bundle;
 	private long msgId;
 	private String message;
-	private boolean confirm = false, reply = false;
+	private boolean confirm = false, reply = false, confirmSent = false;
 	
 	private long UID = 0;
 	   
@@ -113,11 +113,12 @@ public class MessageActivity extends Activity {
         super.onStart();
         Log("onStart");
         
-        // onStart runs each time the activity becomes visible, so the confirmation is sent again
-        // on every return to the foreground.
-        if(confirm){
+        // onStart runs each time the activity becomes visible, so confirmSent keeps the
+        // confirmation to one send per opened message.
+        if(confirm && !confirmSent){
         	String m = String.format(getString(R.string.message_confirm_message), message);
         	GF.sendMessage(this, m, "app");
+        	confirmSent = true;
         }
         
     }

@@ -114,9 +114,11 @@ public class MessagesTest {
 	@Test
 	public void confirmMessageSendsItsConfirmation() throws Exception {
 		link();
-		open(1000, "Come home", true, false);
+		ActivityController<MessageActivity> message = open(1000, "Come home", true, false);
 		TestSupport.serve();
 		assertTrue(lastStatus(), lastStatus().contains("Message read: Come home"));
+		message.pause().stop().restart().start().resume();
+		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedService());
 	}
 
 	@Test
