@@ -92,7 +92,7 @@ public class MainMenu extends Activity implements DialogInterface.OnCancelListen
 	private void setupNotificationChannel() {
 		// NotificationChannel only exists from API 26. On older devices, notifications need no
 		// channel.
-		if(Build.VERSION.SDK_INT < 26) { //notification channels introduced in api 26
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { //notification channels introduced in api 26
 			return;
 		}
 		

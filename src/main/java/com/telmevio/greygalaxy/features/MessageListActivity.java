@@ -181,7 +181,7 @@ public class MessageListActivity extends Activity {
 					.setVibrate(new long[]{250, 500, 250, 500, 100, 750, 100, 100, 100, 100});
 					
 			// Notification priority only exists from API 16.
-			if(Build.VERSION.SDK_INT >= 16) mBuilder.setPriority(Notification.PRIORITY_HIGH);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mBuilder.setPriority(Notification.PRIORITY_HIGH);
 		}
 				
 		Intent resultIntent = activityIntent;

@@ -68,7 +68,7 @@ public class RingService extends Service {
 			return;
 		}
 		// Looping is only settable from API 28
-		if(Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
 		ringtone.play();
 	}
 	
