@@ -184,12 +184,10 @@ public class MessageListActivity extends Activity {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mBuilder.setPriority(Notification.PRIORITY_HIGH);
 		}
 				
-		Intent resultIntent = activityIntent;
-
 		// The stack builder object will contain an artificial back stack for the
 		// started Activity.
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addNextIntent(resultIntent);
+		stackBuilder.addNextIntent(activityIntent);
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each call
 		// overwrites its extras with the latest activityIntent.
