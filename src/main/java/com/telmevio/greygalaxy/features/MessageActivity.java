@@ -204,7 +204,7 @@ public class MessageActivity extends Activity {
 	 * whatever fields were added before it.
 	 */
 	private void sendUserResponse(String resp){
-		Intent getIntent = new Intent(this, HTTPRequestService.class);
+		Intent mRequestIntent = new Intent(this, HTTPRequestService.class);
 		Bundle bn = new Bundle();
 		
 		// Build the JSON request
@@ -230,9 +230,9 @@ public class MessageActivity extends Activity {
 		bn.putString("com.telmevio.URL", "https://app-server.example/mobile_client_update");
 		bn.putString("com.telmevio.REQUEST_DATA", dataJson.toString());
 		
-		getIntent.putExtras(bn);
+		mRequestIntent.putExtras(bn);
 		
-		startService(getIntent);
+		startService(mRequestIntent);
 	}
 
 	/**
