@@ -96,11 +96,11 @@ public class Login extends Activity {
     
 	private void setupUI() {
 		Log("setupUI");
-		loginCodeEditText = (EditText) findViewById(R.id.login_code_edittext);
-		usernameEditText = (EditText) findViewById(R.id.login_username_edittext);
-		passwordEditText = (EditText) findViewById(R.id.login_password_edittext);
-		loginCodeSubmitButton = (Button) findViewById(R.id.login_code_submit_button);
-		loginSubmitButton = (Button) findViewById(R.id.login_submit_button);
+		loginCodeEditText = findViewById(R.id.login_code_edittext);
+		usernameEditText = findViewById(R.id.login_username_edittext);
+		passwordEditText = findViewById(R.id.login_password_edittext);
+		loginCodeSubmitButton = findViewById(R.id.login_code_submit_button);
+		loginSubmitButton = findViewById(R.id.login_submit_button);
 
 		loginCodeSubmitButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -76,8 +76,8 @@ public class Logout extends Activity {
     }
     
 	private void setupUI() {
-		deviceNameTextView = (TextView) findViewById(R.id.logout_device_name_textview);
-		passwordEditText = (EditText) findViewById(R.id.logout_password_edittext);
+		deviceNameTextView = findViewById(R.id.logout_device_name_textview);
+		passwordEditText = findViewById(R.id.logout_password_edittext);
 		
 		SharedPreferences settings = GF.getSavePref(this);
 		// When no deviceName is stored, the label is shown followed by a single space.

@@ -74,8 +74,8 @@ public class NameDevice extends Activity {
     }
     
 	private void setupUI() {
-		nameEditText = (EditText) findViewById(R.id.name_device_edittext);
-		submitButton = (Button) findViewById(R.id.name_device_submit_button);
+		nameEditText = findViewById(R.id.name_device_edittext);
+		submitButton = findViewById(R.id.name_device_submit_button);
 		
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override

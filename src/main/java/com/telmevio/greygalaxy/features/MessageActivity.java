@@ -141,11 +141,11 @@ public class MessageActivity extends Activity {
     }
 
 	private void setupUI(){
-		timeTextView = (TextView) findViewById(R.id.message_time);
-		messageTextView = (TextView) findViewById(R.id.message_content);
-		deleteButton = (Button) findViewById(R.id.message_delete_button);
-		submitButton = (Button) findViewById(R.id.message_submit_button);
-		replyEditText = (EditText) findViewById(R.id.message_reply_edittext);
+		timeTextView = findViewById(R.id.message_time);
+		messageTextView = findViewById(R.id.message_content);
+		deleteButton = findViewById(R.id.message_delete_button);
+		submitButton = findViewById(R.id.message_submit_button);
+		replyEditText = findViewById(R.id.message_reply_edittext);
 		
 		// msgId is the message's stored "time" value, so it doubles as the timestamp shown here.
 		if(msgId > 0) timeTextView.setText(Utility.getTimeStamp(msgId, 0));

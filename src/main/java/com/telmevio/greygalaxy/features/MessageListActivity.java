@@ -100,7 +100,7 @@ public class MessageListActivity extends Activity {
     }
 
 	private void setupUI(){
-		messagesListView = (ListView) findViewById(R.id.message_list_listview);
+		messagesListView = findViewById(R.id.message_list_listview);
 
 	}
 	
@@ -374,7 +374,7 @@ public class MessageListActivity extends Activity {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			View rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-			TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
+			TextView textView = rowView.findViewById(android.R.id.text1);
 			textView.setSingleLine(true);
 			
 			StringBuilder stringBuilder = new StringBuilder();

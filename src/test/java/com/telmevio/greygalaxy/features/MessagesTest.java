@@ -63,7 +63,7 @@ public class MessagesTest {
 	@Test
 	public void listShowsSavedMessagesReloadsOnBroadcastAndOpensThem() {
 		MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.message_list_listview);
+		ListView list = activity.findViewById(R.id.message_list_listview);
 		assertEquals("No Messages", row(list, 0));
 		shadowOf(list).performItemClick(0);
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
